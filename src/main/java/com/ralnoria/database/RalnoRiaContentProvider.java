@@ -4,6 +4,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -385,6 +386,13 @@ public class RalnoRiaContentProvider extends ContentProvider {
 			else
 				rowsUpdated = sqlDB.update("chatMessages", values, "_id=" + id_chat + " and " + selection, selectionArgs);
 			break;
+		case NOTIFICATION_MESSAGE:
+			rowsUpdated = sqlDB.update("notificationMessages", values, selection, selectionArgs);
+			break;
+		case NOTIFICATION_MESSAGE_ID:
+			String[] id_notification = { uri.getLastPathSegment() };
+			rowsUpdated = sqlDB.update("notificationMessages", values, DatabaseUtils.concatenateWhere(selection, "_id=?"), DatabaseUtils.appendSelectionArgs(selectionArgs, id_notification));
+			break;
 		case ASSOCIATION_PROFILE:
 			rowsUpdated = sqlDB.update("association", values, selection, selectionArgs);
 			break;
@@ -437,6 +445,8 @@ public class RalnoRiaContentProvider extends ContentProvider {
 		case ASSOCIATION_PROFILE:
 			tableName = "association";
 			break;
+		default:
+			throw new IllegalArgumentException("Unknown URI: " + uri);
 		}
 
 		SQLiteDatabase sqlDB = this.database.getWritableDatabase();
