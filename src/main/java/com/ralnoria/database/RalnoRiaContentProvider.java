@@ -1,6 +1,7 @@
 package com.ralnoria.database;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -201,42 +202,39 @@ public class RalnoRiaContentProvider extends ContentProvider {
 		// Only table URIs are accepted for insert. An id URI falls through to default and throws.
 		switch (uriType) {
 		case PROFILES:
-			// A failed insert returns -1, which then appears in the returned path as "profile/-1".
 			numberRow = sqlDB.insert("profile", null, values);
-			// The returned Uri has no scheme or authority, for example "profile/5", so it does not
-			// match sURIMatcher.
-			returnUri = Uri.parse("profile" + "/" + numberRow);
+			returnUri = ContentUris.withAppendedId(CONTENT_URI_PROFILE, numberRow);
 			break;
 
 		case PROFILE_SUMMARIES:
 			numberRow = sqlDB.insert("profile_summary", null, values);
-			returnUri = Uri.parse("profile_summaries" + "/" + numberRow);
+			returnUri = ContentUris.withAppendedId(CONTENT_URI_PROFILE_SUMMARIES, numberRow);
 			break;
 
 		case MY_PROFILE_JSON:
 			numberRow = sqlDB.insert("myprofile", null, values);
-			returnUri = Uri.parse("myprofile" + "/" + numberRow);
+			returnUri = ContentUris.withAppendedId(CONTENT_URI_MY_PROFILE, numberRow);
 			break;
 		case CONVERSATIONS:
 			// CONFLICT_REPLACE deletes a row holding the same unique key and inserts the new one,
 			// so re-sent conversations overwrite and don't fail. The profile, profile_summary and
 			// myprofile cases use plain insert, where a conflict returns -1.
 			numberRow = sqlDB.insertWithOnConflict("conversations", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-			returnUri = Uri.parse("conversations" + "/" + numberRow);
+			returnUri = ContentUris.withAppendedId(CONTENT_URI_CONVERSATIONS, numberRow);
 			break;
 		case CHAT_MESSAGE:
 			numberRow = sqlDB.insertWithOnConflict("chatMessages", null, values, SQLiteDatabase.CONFLICT_REPLACE);
 			// Path segment "chatmessage" differs from table name "chatMessages"; both spellings
 			// are needed.
-			returnUri = Uri.parse("chatmessage" + "/" + numberRow);
+			returnUri = ContentUris.withAppendedId(CONTENT_URI_CHAT_MESSAGE, numberRow);
 			break;
 		case NOTIFICATION_MESSAGE:
 			numberRow = sqlDB.insertWithOnConflict("notificationMessages", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-			returnUri = Uri.parse("notificationmessage" + "/" + numberRow);
+			returnUri = ContentUris.withAppendedId(CONTENT_URI_NOTIFICATION_MESSAGE, numberRow);
 			break;
 		case ASSOCIATION_PROFILE:
 			numberRow = sqlDB.insertWithOnConflict("association", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-			returnUri = Uri.parse("associationprofile" + "/" + numberRow);
+			returnUri = ContentUris.withAppendedId(CONTENT_URI_ASSOCIATION_PROFILE, numberRow);
 			break;
 
 		default:
@@ -245,7 +243,8 @@ public class RalnoRiaContentProvider extends ContentProvider {
 
 		getContext().getContentResolver().notifyChange(uri, null);
 
-		return returnUri;
+		// insert returns -1 on failure, for example a conflict in the tables that don't replace.
+		return numberRow < 0 ? null : returnUri;
 	}
 
 	@Override
@@ -329,12 +328,13 @@ public class RalnoRiaContentProvider extends ContentProvider {
 
 		switch (uriType) {
 		case PROFILES:
-			// Only this case catches failures. It prints them, leaves rowsUpdated at 0 and still
-			// notifies; every other case lets the exception propagate.
+			// Only this case prints a failure; it then passes it on to the caller like every other
+			// case.
 			try {
 				rowsUpdated = sqlDB.update("profile", values, selection, selectionArgs);
 			} catch (Exception e) {
 				e.printStackTrace();
+				throw e;
 			}
 			break;
 

@@ -1,6 +1,7 @@
 package com.ralnoria.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import android.content.ContentResolver;
@@ -43,7 +44,7 @@ public class RalnoRiaContentProviderTest {
 	@Test
 	public void insertStoresARowInEachTable() {
 		for (Uri table : TABLES) {
-			assertEquals(table.getLastPathSegment() + "/1", resolver.insert(table, json("a")).toString());
+			assertEquals(Uri.withAppendedPath(table, "1"), resolver.insert(table, json("a")));
 			assertEquals(List.of("a"), rows(table, null));
 		}
 	}
@@ -136,13 +137,13 @@ public class RalnoRiaContentProviderTest {
 	@Test
 	public void replacingTablesOverwriteARowWithTheSameKeyWhilePlainInsertFails() {
 		resolver.insert(CHAT, row("_id", 1, "a"));
-		assertEquals("chatmessage/1", resolver.insert(CHAT, row("_id", 1, "b")).toString());
+		assertEquals(Uri.withAppendedPath(CHAT, "1"), resolver.insert(CHAT, row("_id", 1, "b")));
 		assertEquals(List.of("b"), rows(CHAT, null));
 		resolver.insert(ASSOCIATION, row("user_id", 5, "a"));
 		resolver.insert(ASSOCIATION, row("user_id", 5, "b"));
 		assertEquals(List.of("b"), rows(ASSOCIATION, null));
 		resolver.insert(PROFILE, row("profile_id", 7, "a"));
-		assertEquals("profile/-1", resolver.insert(PROFILE, row("profile_id", 7, "b")).toString());
+		assertNull(resolver.insert(PROFILE, row("profile_id", 7, "b")));
 		assertEquals(List.of("a"), rows(PROFILE, null));
 	}
 
@@ -165,10 +166,10 @@ public class RalnoRiaContentProviderTest {
 	}
 
 	@Test
-	public void onlyAWholeProfileTableUpdateSwallowsAFailure() {
+	public void aFailedUpdateReachesTheCaller() {
 		ContentValues bad = json("a");
 		bad.put("no_such_column", 1);
-		assertEquals(0, resolver.update(PROFILE, bad, null, null));
+		assertThrows(SQLException.class, () -> resolver.update(PROFILE, bad, null, null));
 		assertThrows(SQLException.class, () -> resolver.update(CHAT, bad, null, null));
 	}
 
