@@ -168,11 +168,11 @@ public class RalnoRiaContentProvider extends ContentProvider {
 		case ASSOCIATION_PROFILE_ID:
 			// Association rows are addressed by user_id rather than _id, in delete, query and
 			// update alike.
-			String id_asociation = uri.getLastPathSegment();
+			String id_association = uri.getLastPathSegment();
 			if (TextUtils.isEmpty(selection))
-				rowsDeleted = sqlDB.delete("association", "user_id=" + id_asociation, null);
+				rowsDeleted = sqlDB.delete("association", "user_id=" + id_association, null);
 			else
-				rowsDeleted = sqlDB.delete("association", "user_id=" + id_asociation + " and " + selection, selectionArgs);
+				rowsDeleted = sqlDB.delete("association", "user_id=" + id_association + " and " + selection, selectionArgs);
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI: " + uri);
