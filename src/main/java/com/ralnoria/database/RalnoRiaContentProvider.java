@@ -195,46 +195,46 @@ public class RalnoRiaContentProvider extends ContentProvider {
 		Uri returnUri = null;
 
 		int uriType = sURIMatcher.match(uri);
-		long numberRow = 0;
+		long rowId = 0;
 
 		SQLiteDatabase sqlDB = this.database.getWritableDatabase();
 
 		// Only table URIs are accepted for insert. An id URI falls through to default and throws.
 		switch (uriType) {
 		case PROFILES:
-			numberRow = sqlDB.insert("profile", null, values);
-			returnUri = ContentUris.withAppendedId(CONTENT_URI_PROFILE, numberRow);
+			rowId = sqlDB.insert("profile", null, values);
+			returnUri = ContentUris.withAppendedId(CONTENT_URI_PROFILE, rowId);
 			break;
 
 		case PROFILE_SUMMARIES:
-			numberRow = sqlDB.insert("profile_summary", null, values);
-			returnUri = ContentUris.withAppendedId(CONTENT_URI_PROFILE_SUMMARIES, numberRow);
+			rowId = sqlDB.insert("profile_summary", null, values);
+			returnUri = ContentUris.withAppendedId(CONTENT_URI_PROFILE_SUMMARIES, rowId);
 			break;
 
 		case MY_PROFILE_JSON:
-			numberRow = sqlDB.insert("myprofile", null, values);
-			returnUri = ContentUris.withAppendedId(CONTENT_URI_MY_PROFILE, numberRow);
+			rowId = sqlDB.insert("myprofile", null, values);
+			returnUri = ContentUris.withAppendedId(CONTENT_URI_MY_PROFILE, rowId);
 			break;
 		case CONVERSATIONS:
 			// CONFLICT_REPLACE deletes a row holding the same unique key and inserts the new one,
 			// so re-sent conversations overwrite and don't fail. The profile, profile_summary and
 			// myprofile cases use plain insert, where a conflict returns -1.
-			numberRow = sqlDB.insertWithOnConflict("conversations", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-			returnUri = ContentUris.withAppendedId(CONTENT_URI_CONVERSATIONS, numberRow);
+			rowId = sqlDB.insertWithOnConflict("conversations", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+			returnUri = ContentUris.withAppendedId(CONTENT_URI_CONVERSATIONS, rowId);
 			break;
 		case CHAT_MESSAGE:
-			numberRow = sqlDB.insertWithOnConflict("chatMessages", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+			rowId = sqlDB.insertWithOnConflict("chatMessages", null, values, SQLiteDatabase.CONFLICT_REPLACE);
 			// Path segment "chatmessage" differs from table name "chatMessages"; both spellings
 			// are needed.
-			returnUri = ContentUris.withAppendedId(CONTENT_URI_CHAT_MESSAGE, numberRow);
+			returnUri = ContentUris.withAppendedId(CONTENT_URI_CHAT_MESSAGE, rowId);
 			break;
 		case NOTIFICATION_MESSAGE:
-			numberRow = sqlDB.insertWithOnConflict("notificationMessages", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-			returnUri = ContentUris.withAppendedId(CONTENT_URI_NOTIFICATION_MESSAGE, numberRow);
+			rowId = sqlDB.insertWithOnConflict("notificationMessages", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+			returnUri = ContentUris.withAppendedId(CONTENT_URI_NOTIFICATION_MESSAGE, rowId);
 			break;
 		case ASSOCIATION_PROFILE:
-			numberRow = sqlDB.insertWithOnConflict("association", null, values, SQLiteDatabase.CONFLICT_REPLACE);
-			returnUri = ContentUris.withAppendedId(CONTENT_URI_ASSOCIATION_PROFILE, numberRow);
+			rowId = sqlDB.insertWithOnConflict("association", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+			returnUri = ContentUris.withAppendedId(CONTENT_URI_ASSOCIATION_PROFILE, rowId);
 			break;
 
 		default:
@@ -244,7 +244,7 @@ public class RalnoRiaContentProvider extends ContentProvider {
 		getContext().getContentResolver().notifyChange(uri, null);
 
 		// insert returns -1 on failure, for example a conflict in the tables that don't replace.
-		return numberRow < 0 ? null : returnUri;
+		return rowId < 0 ? null : returnUri;
 	}
 
 	@Override
